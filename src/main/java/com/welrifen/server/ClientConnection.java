@@ -35,11 +35,10 @@ public class ClientConnection extends Protocol {
 	public void disconnect() {
 		// Remove ship
 		if(_shipId != -1) {
+			Ship currentShip = Server.getGameState().getShip(_shipId);
+			Server.getGameState().removeShip(_shipId);
 			for(ClientConnection j : ClientHandler.getInstance().getClients()) {
 				try {
-					Ship currentShip = Server.getGameState().getShip(_shipId);
-					Server.getGameState().removeShip(_shipId);
-					
 					// Notify
 					super.stopListener();
 					j.sendShipStateRad(_shipId, 
