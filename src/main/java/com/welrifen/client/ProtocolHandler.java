@@ -60,7 +60,7 @@ public final class ProtocolHandler extends Protocol {
     }
 
     @Override
-    protected void clientOnShip(final int shipType, final int shipId,
+    protected void clientOnShip(final int shipId, final int shipType,
             final String userName) {
         synchronized (_gameState) {
             final Ship ship = new Ship(shipType, shipId, userName);
