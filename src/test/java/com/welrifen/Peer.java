@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The other end of a socket, a player or a server, speaking the real Protocol: it writes what it
@@ -57,6 +58,12 @@ public class Peer extends Protocol {
 		throw new AssertionError("never heard " + prefix);
 	}
 
+	/** Waits until the condition holds, failing with what was awaited after ten seconds. */
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10))
+			if (System.currentTimeMillis() > end) throw new AssertionError("never: " + what);
+	}
+
 	/**
 	 * Starts the real server with its console on Peer.console, connects one player for each ship
 	 * type, named from NAMES, and registers them once the server holds them all.
@@ -79,8 +86,7 @@ public class Peer extends Protocol {
 				}
 			}
 		}
-		while (ClientHandler.getInstance().getClients().size() < players.length)
-			Thread.sleep(10);
+		waitFor("the server holds every player", () -> ClientHandler.getInstance().getClients().size() == players.length);
 		for (int i = 0; i < players.length; i++)
 			players[i].sendRegister(shipTypes[i], NAMES[i]);
 		return players;

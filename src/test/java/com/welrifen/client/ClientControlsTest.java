@@ -54,9 +54,6 @@ public class ClientControlsTest {
 			assertFalse(sent, sent.startsWith("fire"));
 
 		server.sendFiring(1, 3);
-		for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(10)) {
-			if (ClientGameTest.red(Screens.pixel(Screens.paint(screen), 450, 300))) break;
-			if (System.currentTimeMillis() > end) throw new AssertionError("no shot trail drawn");
-		}
+		Peer.waitFor("a shot trail drawn", () -> ClientGameTest.red(Screens.pixel(Screens.paint(screen), 450, 300)));
 	}
 }

@@ -21,8 +21,7 @@ public class ClientEndTest {
 	}
 
 	private static void awaitExit() throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; Screens.exit == null; Thread.sleep(10))
-			if (System.currentTimeMillis() > end) throw new AssertionError("the client did not quit");
+		Peer.waitFor("the client quits", () -> Screens.exit != null);
 		Screens.releaseExit();
 		assertEquals(0, Screens.exit.status);
 		Screens.exit = null;

@@ -25,8 +25,7 @@ public class ClientWeatherTest {
 		server.sendWind(10, 90);
 		server.sendRain(1);
 		server.sendFog(1);
-		for (long end = System.currentTimeMillis() + 10000; !state.getFogEnabled(); Thread.sleep(10))
-			assertTrue("no fog", System.currentTimeMillis() < end);
+		Peer.waitFor("fog", state::getFogEnabled);
 
 		assertTrue(state.getRainEnabled());
 		assertEquals(10, state.getWindSpeed(), 0);
@@ -35,7 +34,6 @@ public class ClientWeatherTest {
 		assertEquals("dawn's sea", new Color(60, 99, 164), state.getPalette().getColor(ColorPalette.COLOR_WATER));
 
 		server.sendFog(0);
-		for (long end = System.currentTimeMillis() + 10000; state.getFogEnabled(); Thread.sleep(10))
-			assertTrue("fog stays", System.currentTimeMillis() < end);
+		Peer.waitFor("fog lifts", () -> !state.getFogEnabled());
 	}
 }

@@ -17,8 +17,6 @@ public class ServerLeavingTest {
 		for (int i = 1; i < players.length; i++)
 			assertEquals("shipState:1:30:30:0.0:90.0:0.0", players[i].await("shipState:1:"));
 		// The step before the server exits: it drops the player, and two are left
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20))
-			if (ClientHandler.getInstance().getClients().size() == 2) return;
-		assertEquals(2, ClientHandler.getInstance().getClients().size());
+		Peer.waitFor("two players left", () -> ClientHandler.getInstance().getClients().size() == 2);
 	}
 }
