@@ -48,7 +48,7 @@ public class GameScreen extends JFrame{
 	 * Retrieves the most recently captured mouse click.
 	 * @return The most recently captured mouse click, or null if no click has occurred.
 	 */
-	public Point getClickPoint() {
+	public synchronized Point getClickPoint() {
 		Point clickLocation = _clickPoint;
 		_clickPoint = null;
 		
@@ -87,7 +87,9 @@ public class GameScreen extends JFrame{
 		});
 		addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent event) {
-				_clickPoint = event.getPoint();
+				synchronized(GameScreen.this) {
+					_clickPoint = event.getPoint();
+				}
 			}
 		});
 	}

@@ -52,6 +52,7 @@ public class GraphicsUtils
     {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION, RenderingHints.VALUE_ALPHA_INTERPOLATION_SPEED);
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
     }
     
     /**
@@ -62,6 +63,7 @@ public class GraphicsUtils
     public final static void disableInterpolation(Graphics2D g)
     {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
     }
 
     /**
@@ -188,6 +190,8 @@ public class GraphicsUtils
 	    try
         {
 	        BufferedImage input = ImageIO.read(url);
+	        if (input == null)
+	        	return null;
     
 	        GraphicsConfiguration gc = GraphicsEnvironment.getLocalGraphicsEnvironment()
 	            .getDefaultScreenDevice()

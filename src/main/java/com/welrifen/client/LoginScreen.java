@@ -58,6 +58,7 @@ public class LoginScreen extends JFrame {
 			public void keyPressed(KeyEvent event) {
 				if(event.getKeyCode() == KeyEvent.VK_ENTER) {
 					okButton.doClick();
+					event.consume();
 				}
 			}
 		});

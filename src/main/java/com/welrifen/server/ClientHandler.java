@@ -70,38 +70,46 @@ public class ClientHandler extends Thread {
 	}
 
 	public void sendFogMessage(float fogEnabled) {
-		for(ClientConnection i : _clients) {
-			try {
-				i.sendFog((int)fogEnabled);
+		synchronized(Server.MUTEX) {
+			for(ClientConnection i : _clients) {
+				try {
+					i.sendFog((int)fogEnabled);
+				}
+				catch (IOException e) { }
 			}
-			catch (IOException e) { }
 		}
 	}
 
 	public void sendWindMessage(double currentWindSpeed, double currentWindDirection) {
-		for(ClientConnection i : _clients) {
-			try {
-				i.sendWind((int)currentWindSpeed, (int)currentWindDirection);
+		synchronized(Server.MUTEX) {
+			for(ClientConnection i : _clients) {
+				try {
+					i.sendWind((int)currentWindSpeed, (int)currentWindDirection);
+				}
+				catch (IOException e) { }
 			}
-			catch (IOException e) { }
 		}
 	}
 	
 	public void sendTime(int time) {
-		for(ClientConnection i : _clients) {
-			try {
-				i.sendTime(time);
+		synchronized(Server.MUTEX) {
+			for(ClientConnection i : _clients) {
+				try {
+					i.sendTime(time);
+				}
+				catch (IOException e) { }
 			}
-			catch (IOException e) { }
 		}
 	}
 	
 	public void sendRainMessage(double rainEnabled) {
-		for(ClientConnection i : _clients) {
-			try {
-				i.sendRain((int)rainEnabled);
+		synchronized(Server.MUTEX) {
+			for(ClientConnection i : _clients) {
+				try {
+					i.sendRain((int)rainEnabled);
+				}
+				catch (IOException e) { }
 			}
-			catch (IOException e) { }
 		}
 	}
 

@@ -78,7 +78,7 @@ public final class Server {
 					j.sendShipStateRad(
 							currentShip.getId(),
 							(int)currentShip.getPositionX(),
-							(int)currentShip.getPositionX(),
+							(int)currentShip.getPositionY(),
 							(float)currentShip.getSpeed(),
 							currentShip.getDirection(),
 							currentShip.getDamage());

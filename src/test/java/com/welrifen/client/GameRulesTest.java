@@ -2,16 +2,19 @@ package com.welrifen.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.welrifen.helpers.MiscLand;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** The rules the game rests on: islands and the map's edge, cannon range, the palette and the fog. */
+/** The rules the game rests on: islands and the map's edge, cannon range, the palette, the fog and loading images. */
 public class GameRulesTest {
 	@Test
 	public void islandsAndTheMapEdgeStopShips() {
@@ -89,5 +92,13 @@ public class GameRulesTest {
 		assertEquals("in", 122, fog(true, 2), 2);
 		assertEquals("half out", 61, fog(false, 0.5), 2);
 		assertEquals("out", 0, fog(false, 2));
+	}
+
+	@Test
+	public void aFileNoImageReaderKnowsLoadsAsNoImage() throws Exception {
+		File notes = File.createTempFile("notes", ".txt");
+		notes.deleteOnExit();
+		Files.writeString(notes.toPath(), "no picture here");
+		assertNull(GraphicsUtils.loadCompatibleImage(notes.toURI().toURL()));
 	}
 }
