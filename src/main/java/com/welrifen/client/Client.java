@@ -45,7 +45,7 @@ public class Client {
 	
 	public String connectToServer(String address){
 		try {
-			_socket = new Socket(address, 5283);
+			_socket = new Socket(address, Protocol.PORT);
 			
 			_gameState = new GameState();
 			_protocol = new ProtocolHandler(_socket, _gameState);

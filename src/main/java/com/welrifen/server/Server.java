@@ -1,6 +1,7 @@
 package com.welrifen.server;
 
 import com.welrifen.client.GameState;
+import com.welrifen.client.Protocol;
 import com.welrifen.client.Ship;
 import com.welrifen.helpers.MiscLand;
 
@@ -103,7 +104,7 @@ public final class Server {
 		ClientConnection.setDebugModeEnabled(false);
 		
 		try {
-			server = new ServerSocket(5283);
+			server = new ServerSocket(Protocol.PORT);
 		}
 		catch(IOException e) {
 			System.out.println("Could not bind to port");
