@@ -420,13 +420,13 @@ public final class GameState {
 	public float cannonRangeTest(float ox, float oy, double direction, Ship target, float range, float spread) {
 		float shipFrontLength;
 		switch(target.getShipType()){
-		case 0:
+		case Protocol.SHIP_SLOOP:
 			shipFrontLength = 10;
 			break;
-		case 1:
+		case Protocol.SHIP_FRIGATE:
 			shipFrontLength = 30;
 			break;
-		case 2:
+		case Protocol.SHIP_MANOWAR:
 			shipFrontLength = 40;
 			break;
 		default:

@@ -119,9 +119,9 @@ public class GameUpdateThread extends Thread
                 float size;
                 switch(targetShip.getShipType())
                 {
-                    case 0:    size = 10; break;
-                    case 1:    size = 30; break;
-                    case 2:    size = 40; break;
+                    case Protocol.SHIP_SLOOP:    size = 10; break;
+                    case Protocol.SHIP_FRIGATE:  size = 30; break;
+                    case Protocol.SHIP_MANOWAR:  size = 40; break;
                     default:   size = 10; break;
                 }
 

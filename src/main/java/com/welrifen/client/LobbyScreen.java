@@ -57,11 +57,11 @@ public class LobbyScreen {
 	
 	private int getShipType() {
 		if(!shipSloop.isEnabled()) {
-			return 0;
+			return Protocol.SHIP_SLOOP;
 		} else if(!shipManowar.isEnabled()) {
-			return 2;
+			return Protocol.SHIP_MANOWAR;
 		} else {
-			return 1;
+			return Protocol.SHIP_FRIGATE;
 		}
 	}
 

@@ -116,11 +116,11 @@ public class Ship {
     
     public final double getReloadSpeed() {
         switch (_shipType) {
-            case 0:
+            case Protocol.SHIP_SLOOP:
                 return 1.0;
-            case 1:
+            case Protocol.SHIP_FRIGATE:
                 return 2.0;
-            case 2:
+            case Protocol.SHIP_MANOWAR:
                 return 3.0;
             default:
                 return 1.0;
@@ -129,11 +129,11 @@ public class Ship {
 
     public final int getTurningSpeed() {
         switch (_shipType) {
-            case 0:
+            case Protocol.SHIP_SLOOP:
                 return 3;
-            case 1:
+            case Protocol.SHIP_FRIGATE:
                 return 2;
-            case 2:
+            case Protocol.SHIP_MANOWAR:
                 return 1;
             default:
                 return 1;
@@ -261,19 +261,19 @@ public class Ship {
             g.translate(offsetX + _positionX, offsetY + _positionY);
             g.rotate(_direction + (Math.PI / 2.0));
             switch (_shipType) {
-                case 0:
+                case Protocol.SHIP_SLOOP:
                     g.setColor(palette.getColor(8));
                     g.fill(SLOOP_SHIP_PATH);
                     g.setColor(palette.getColor(7));
                     g.fill(SLOOP_SHIP_BORDER);
                     break;
-                case 1:
+                case Protocol.SHIP_FRIGATE:
                     g.setColor(palette.getColor(8));
                     g.fill(FRIGATE_SHIP_PATH);
                     g.setColor(palette.getColor(7));
                     g.fill(FRIGATE_SHIP_BORDER);
                     break;
-                case 2:
+                case Protocol.SHIP_MANOWAR:
                     g.setColor(palette.getColor(8));
                     g.fill(MANOFWAR_SHIP_PATH);
                     g.setColor(palette.getColor(7));

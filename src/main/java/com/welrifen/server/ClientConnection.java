@@ -118,15 +118,15 @@ public class ClientConnection extends Protocol {
 			// Max speed depends on the ship type
 			switch(ship.getShipType())
 			{
-				case 0:
+				case SHIP_SLOOP:
 					shipMaxSpeed = 150.0f;
 					break;
 
-				case 1:
+				case SHIP_FRIGATE:
 					shipMaxSpeed = 100.0f;
 					break;
 
-				case 2:
+				case SHIP_MANOWAR:
 					shipMaxSpeed = 75.0f;
 					break;
 
