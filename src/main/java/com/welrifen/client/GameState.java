@@ -361,27 +361,27 @@ public final class GameState {
 			GraphicsUtils.drawBar(g, 50, 50, 100, 20, DAMAGE_BAR_FOREGROUND_COLOR, DAMAGE_BAR_BACKGROUND_COLOR, activeShip.getDamage() / Protocol.getMaxShipDamage(activeShip.getShipType()));
 			
 			// Draw the port cannon indicator
-			float loadTime = (float)((gameTime - activeShip.getCannonFireTime(0)) / activeShip.getReloadSpeed());
+			float loadTime = (float)((gameTime - activeShip.getCannonFireTime(Ship.CANNON_LEFT)) / activeShip.getReloadSpeed());
 			if (loadTime < 0) loadTime = 0;
 			if (loadTime > 1) loadTime = 1;
 			
-			drawCannonRange(g, activeShip, -Math.PI/2, CANNON_RANGE, CANNON_SPREAD, x, y,activeShip.getCannonFireTime(0) + activeShip.getReloadSpeed() <= gameTime);
+			drawCannonRange(g, activeShip, -Math.PI/2, CANNON_RANGE, CANNON_SPREAD, x, y,activeShip.getCannonFireTime(Ship.CANNON_LEFT) + activeShip.getReloadSpeed() <= gameTime);
 			drawShips(g, x, y,1);
 			GraphicsUtils.drawBar(g, 160, 50, 30, 6, DAMAGE_BAR_FOREGROUND_COLOR, DAMAGE_BAR_BACKGROUND_COLOR, loadTime);
 			
 			// Draw the forward cannon indicator
-			loadTime = (float)((gameTime - activeShip.getCannonFireTime(1)) / activeShip.getReloadSpeed());
+			loadTime = (float)((gameTime - activeShip.getCannonFireTime(Ship.CANNON_FRONT)) / activeShip.getReloadSpeed());
 			if (loadTime < 0) loadTime = 0;
 			if (loadTime > 1) loadTime = 1;
 			
-			drawCannonRange(g, activeShip, 0, CANNON_RANGE, CANNON_SPREAD, x, y,activeShip.getCannonFireTime(1) + activeShip.getReloadSpeed() <= gameTime);
+			drawCannonRange(g, activeShip, 0, CANNON_RANGE, CANNON_SPREAD, x, y,activeShip.getCannonFireTime(Ship.CANNON_FRONT) + activeShip.getReloadSpeed() <= gameTime);
 			GraphicsUtils.drawBar(g, 160, 57, 30, 6, DAMAGE_BAR_FOREGROUND_COLOR, DAMAGE_BAR_BACKGROUND_COLOR, loadTime);
 			// Draw the starboard cannon indicator
-			loadTime = (float)((gameTime - activeShip.getCannonFireTime(2)) / activeShip.getReloadSpeed());
+			loadTime = (float)((gameTime - activeShip.getCannonFireTime(Ship.CANNON_RIGHT)) / activeShip.getReloadSpeed());
 			if (loadTime < 0) loadTime = 0;
 			if (loadTime > 1) loadTime = 1;
 			
-			drawCannonRange(g, activeShip, Math.PI/2, CANNON_RANGE, CANNON_SPREAD, x, y,activeShip.getCannonFireTime(2) + activeShip.getReloadSpeed() <= gameTime);
+			drawCannonRange(g, activeShip, Math.PI/2, CANNON_RANGE, CANNON_SPREAD, x, y,activeShip.getCannonFireTime(Ship.CANNON_RIGHT) + activeShip.getReloadSpeed() <= gameTime);
 			GraphicsUtils.drawBar(g, 160, 64, 30, 6, DAMAGE_BAR_FOREGROUND_COLOR, DAMAGE_BAR_BACKGROUND_COLOR, loadTime);
 		}
 		

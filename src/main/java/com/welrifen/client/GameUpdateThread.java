@@ -128,40 +128,40 @@ public class GameUpdateThread extends Thread
                 if(clickPoint.distance(targetShip.getPositionX() - viewX,
                                        targetShip.getPositionY() - viewY) < size)
                 {
-                    if(ship.getCannonFireTime(1) + ship.getReloadSpeed() <= gameTime)
+                    if(ship.getCannonFireTime(Ship.CANNON_FRONT) + ship.getReloadSpeed() <= gameTime)
                     {
                         if(_gameState.cannonRangeTest(ship.getPositionX(),
                                                       ship.getPositionY(),
                                                       ship.getDirection(),
                                                       targetShip,
-                                                      350, 25) >= 0)
+                                                      GameState.CANNON_RANGE, GameState.CANNON_SPREAD) >= 0)
                         {
                             protocol.sendFire(targetShip.getId());
-                            ship.setCannonFireTime(1, gameTime);
+                            ship.setCannonFireTime(Ship.CANNON_FRONT, gameTime);
                         }
                     }
-                    if(ship.getCannonFireTime(0) + ship.getReloadSpeed() <= gameTime)
+                    if(ship.getCannonFireTime(Ship.CANNON_LEFT) + ship.getReloadSpeed() <= gameTime)
                     {
                         if(_gameState.cannonRangeTest(ship.getPositionX(),
                                                       ship.getPositionY(),
                                                       ship.getDirection() - Math.PI / 2,
                                                       targetShip,
-                                                      350, 25) >= 0)
+                                                      GameState.CANNON_RANGE, GameState.CANNON_SPREAD) >= 0)
                         {
                             protocol.sendFire(targetShip.getId());
-                            ship.setCannonFireTime(0, gameTime);
+                            ship.setCannonFireTime(Ship.CANNON_LEFT, gameTime);
                         }
                     }
-                    if(ship.getCannonFireTime(2) + ship.getReloadSpeed() <= gameTime)
+                    if(ship.getCannonFireTime(Ship.CANNON_RIGHT) + ship.getReloadSpeed() <= gameTime)
                     {
                         if(_gameState.cannonRangeTest(ship.getPositionX(),
                                                       ship.getPositionY(),
                                                       ship.getDirection() + Math.PI / 2,
                                                       targetShip,
-                                                      350, 25) >= 0)
+                                                      GameState.CANNON_RANGE, GameState.CANNON_SPREAD) >= 0)
                         {
                             protocol.sendFire(targetShip.getId());
-                            ship.setCannonFireTime(2, gameTime);
+                            ship.setCannonFireTime(Ship.CANNON_RIGHT, gameTime);
                         }
                     }
                 }
@@ -174,7 +174,7 @@ public class GameUpdateThread extends Thread
             if(ship.getDamage() == 0)
                 return;
 
-            if(ship.getCannonFireTime(0) + ship.getReloadSpeed() <= gameTime)
+            if(ship.getCannonFireTime(Ship.CANNON_LEFT) + ship.getReloadSpeed() <= gameTime)
             {
                 for(Ship targetShip : _gameState.getShips())
                 {
@@ -190,15 +190,15 @@ public class GameUpdateThread extends Thread
                                                   ship.getPositionY(),
                                                   ship.getDirection() - Math.PI / 2,
                                                   targetShip,
-                                                  350, 25) >= 0)
+                                                  GameState.CANNON_RANGE, GameState.CANNON_SPREAD) >= 0)
                     {
                         protocol.sendFire(targetShip.getId());
-                        ship.setCannonFireTime(0, gameTime);
+                        ship.setCannonFireTime(Ship.CANNON_LEFT, gameTime);
                     }
                 }
             }
             
-            if(ship.getCannonFireTime(2) + ship.getReloadSpeed() <= gameTime)
+            if(ship.getCannonFireTime(Ship.CANNON_RIGHT) + ship.getReloadSpeed() <= gameTime)
             {
                 for(Ship targetShip : _gameState.getShips())
                 {
@@ -214,15 +214,15 @@ public class GameUpdateThread extends Thread
                                                   ship.getPositionY(),
                                                   ship.getDirection() + Math.PI / 2,
                                                   targetShip,
-                                                  350, 25) >= 0)
+                                                  GameState.CANNON_RANGE, GameState.CANNON_SPREAD) >= 0)
                     {
                         protocol.sendFire(targetShip.getId());
-                        ship.setCannonFireTime(2, gameTime);
+                        ship.setCannonFireTime(Ship.CANNON_RIGHT, gameTime);
                     }
                 }
             }
             
-            if(ship.getCannonFireTime(1) + ship.getReloadSpeed() <= gameTime)
+            if(ship.getCannonFireTime(Ship.CANNON_FRONT) + ship.getReloadSpeed() <= gameTime)
             {
                 for(Ship targetShip : _gameState.getShips())
                 {
@@ -238,10 +238,10 @@ public class GameUpdateThread extends Thread
                                                   ship.getPositionY(),
                                                   ship.getDirection(),
                                                   targetShip,
-                                                  350, 25) >= 0)
+                                                  GameState.CANNON_RANGE, GameState.CANNON_SPREAD) >= 0)
                     {
                         protocol.sendFire(targetShip.getId());
-                        ship.setCannonFireTime(1, gameTime);
+                        ship.setCannonFireTime(Ship.CANNON_FRONT, gameTime);
                     }
                 }
             }
