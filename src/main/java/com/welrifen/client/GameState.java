@@ -82,15 +82,15 @@ public final class GameState {
 	 */
 	public void setTimeOfDay(int type) {
 		switch (type) {
-			case 0:
+			case Protocol.TIME_DAWN:
 				_palette.selectTemplate(ColorPalette.TEMPLATE_DAWN, getGameTime());
 				break;
 				
-			case 1:
+			case Protocol.TIME_TWILIGHT:
 				_palette.selectTemplate(ColorPalette.TEMPLATE_TWILIGHT, getGameTime());
 				break;
 			
-			case 2:
+			case Protocol.TIME_MIDDAY:
 				_palette.selectTemplate(ColorPalette.TEMPLATE_MIDDAY, getGameTime());
 				break;
 			

@@ -100,7 +100,7 @@ public class GraphicsUtils
 		/* Draw fog. */
 		if (fogAlpha > 0)
 		{
-			Color fogColor = colors.getColor(3);
+			Color fogColor = colors.getColor(ColorPalette.COLOR_FOG);
 			g.setColor(new Color(clamp(fogColor.getRed()   / 255.0f, 0, 1),
 			                     clamp(fogColor.getGreen() / 255.0f, 0, 1),
 			                     clamp(fogColor.getBlue()  / 255.0f, 0, 1),
@@ -123,7 +123,7 @@ public class GraphicsUtils
 	 */
 	public final static void drawRain(Graphics2D g, float screenWidth, float screenHeight, float camX, float camY, double windDir, double windSpeed, ColorPalette colors)
     {
-		g.setColor(colors.getColor(4));
+		g.setColor(colors.getColor(ColorPalette.COLOR_RAIN));
 
 		/* We draw rain in a 3d way. Rain is twice as long if it's dropped onto the camera and half as long if it's dropped on the horizon line. */
 		/* And rain has to be drawn at the left and above the top edge of the screen, in case if drawing rain with changing wind and camera position. */

@@ -69,12 +69,12 @@ public class Landmass
             int i;
 
             /* Draw the island */
-			g.setColor(colors.getColor(0));
+			g.setColor(colors.getColor(ColorPalette.COLOR_INLAND));
 			g.fill(_inland);
 
 			/* Draw the beach. */
 			GraphicsUtils.enableInterpolation(g);
-			g.setColor(colors.getColor(1));		
+			g.setColor(colors.getColor(ColorPalette.COLOR_BEACH));		
 			g.fill(_beach);
 
 			/* Draw trees on the island. */
@@ -82,9 +82,9 @@ public class Landmass
             {
 				if (_trees[i] == null)
 					continue;
-				g.setColor(colors.getColor(6));
+				g.setColor(colors.getColor(ColorPalette.COLOR_TREES));
 				g.fill(_trees[i]);
-				g.setColor(colors.getColor(5));
+				g.setColor(colors.getColor(ColorPalette.COLOR_LEAVES));
 				g.fill(_trees[i + 1]);
             }
 			GraphicsUtils.disableInterpolation(g);			

@@ -262,21 +262,21 @@ public class Ship {
             g.rotate(_direction + (Math.PI / 2.0));
             switch (_shipType) {
                 case Protocol.SHIP_SLOOP:
-                    g.setColor(palette.getColor(8));
+                    g.setColor(palette.getColor(ColorPalette.COLOR_SHIP_FLOOR));
                     g.fill(SLOOP_SHIP_PATH);
-                    g.setColor(palette.getColor(7));
+                    g.setColor(palette.getColor(ColorPalette.COLOR_SHIP_BORDER));
                     g.fill(SLOOP_SHIP_BORDER);
                     break;
                 case Protocol.SHIP_FRIGATE:
-                    g.setColor(palette.getColor(8));
+                    g.setColor(palette.getColor(ColorPalette.COLOR_SHIP_FLOOR));
                     g.fill(FRIGATE_SHIP_PATH);
-                    g.setColor(palette.getColor(7));
+                    g.setColor(palette.getColor(ColorPalette.COLOR_SHIP_BORDER));
                     g.fill(FRIGATE_SHIP_BORDER);
                     break;
                 case Protocol.SHIP_MANOWAR:
-                    g.setColor(palette.getColor(8));
+                    g.setColor(palette.getColor(ColorPalette.COLOR_SHIP_FLOOR));
                     g.fill(MANOFWAR_SHIP_PATH);
-                    g.setColor(palette.getColor(7));
+                    g.setColor(palette.getColor(ColorPalette.COLOR_SHIP_BORDER));
                     g.fill(MANOFWAR_SHIP_BORDER);
                     break;
                 default:
