@@ -457,23 +457,23 @@ public final class GameState {
 	public void drawCannonRange(Graphics2D g, Ship from, double direction, float range, float spread, float offsetX, float offsetY, boolean ready) {
 		float ox = from.getPositionX();
 		float oy = from.getPositionY();
-		double direction2 = from.getDirection() + direction;
+		double cannonDirection = from.getDirection() + direction;
 		
 		for (Ship enemy : _ships.values()) {
 			if (enemy == from) continue;
 			
-			if (cannonRangeTest(ox, oy, direction2, enemy, range, spread) >= 0) {
+			if (cannonRangeTest(ox, oy, cannonDirection, enemy, range, spread) >= 0) {
 				if(enemy.getDamage() != 0){
 					
-					AffineTransform legacyTransform = g.getTransform();
+					AffineTransform originalTransform = g.getTransform();
 	
 					g.translate(Math.round(ox - offsetX), Math.round(oy - offsetY));
-					g.rotate(direction2);
+					g.rotate(cannonDirection);
 	
 					g.setColor(ready ? Color.green : Color.red);
 					g.drawRect(0, (int)-spread, (int)range, ((int)spread) << 1);
 	
-					g.setTransform(legacyTransform);
+					g.setTransform(originalTransform);
 					return;
 				} // ships whose damage value is zero are not targeted
 			}
@@ -489,7 +489,7 @@ public final class GameState {
 	
 	private void drawShipsForMinimap(Graphics2D g,int width, int height){
 		// Save color
-		Color temp = g.getColor();
+		Color originalColor = g.getColor();
 		
 		float dimensionScale = 0.03f;
 		float x_scale = dimensionScale,y_scale = dimensionScale;
@@ -501,7 +501,7 @@ public final class GameState {
 			g.fillRect((int)(ship.getPositionX()*x_scale + (width - MINIMAP_WIDTH - MINIMAP_X_PADDING)),(int)(ship.getPositionY()*y_scale + MINIMAP_Y_PADDING), 3, 3);
 		}
 		
-		g.setColor(temp);
+		g.setColor(originalColor);
 	}
 	
 	

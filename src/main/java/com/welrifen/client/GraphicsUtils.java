@@ -74,14 +74,14 @@ public class GraphicsUtils
 	 * @param screenHeight height of screen
 	 * @param colors color palette
 	 * @param fogFadingIn true if fog is fading in
-	 * @param fogFadeStart fog value at which to start fade in or fade out
-	 * @param density current fog value
+	 * @param fogFadeStart game time at which the fade in or fade out started
+	 * @param currentTime current game time
 	 */
-	public final static void drawFog(Graphics2D g, float screenWidth, float screenHeight, ColorPalette colors, boolean fogFadingIn, double fogFadeStart, double density)
+	public final static void drawFog(Graphics2D g, float screenWidth, float screenHeight, ColorPalette colors, boolean fogFadingIn, double fogFadeStart, double currentTime)
     {
 		/* Determine fog alpha, value between 0 and FOG_MAX_ALPHA. */
 		float fogAlpha;
-		double diff = density - fogFadeStart;
+		double diff = currentTime - fogFadeStart;
 		if(fogFadingIn)
         {
 			if (diff < 1.0)

@@ -235,7 +235,7 @@ public class Ship {
       }
     }
 
-    public void setPosition(double time, float x, float y, double rotation,
+    public void setPosition(double time, float x, float y, double speed,
             double direction) {
         if(_damage != 0)
         {
@@ -247,7 +247,7 @@ public class Ship {
           
           _startTime = time;
           
-          _speed = rotation;
+          _speed = speed;
           _direction = direction;
         }
     }

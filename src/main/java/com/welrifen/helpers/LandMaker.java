@@ -16,7 +16,7 @@ public class LandMaker extends JFrame {
 	
 	float[] _points = new float[10000];
 	int _pointCount = 0;
-	ColorPalette _palePalette = new ColorPalette();
+	ColorPalette _palette = new ColorPalette();
 	Landmass _landmass;
 	
 	public void paint(Graphics g) {
@@ -24,7 +24,7 @@ public class LandMaker extends JFrame {
 		g.fillRect(0, 0, this.getWidth(), this.getHeight());
 		
 		if(_landmass != null)
-			_landmass.draw((Graphics2D)g, 0, 0, false, _palePalette);
+			_landmass.draw((Graphics2D)g, 0, 0, false, _palette);
 	}	
 	
 	static LandMaker _instance;

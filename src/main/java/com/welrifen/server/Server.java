@@ -94,9 +94,9 @@ public final class Server {
 		}
 		
 		// Add an extra ship with id 0 that belongs to no client
-		Ship generator = new Ship(0, 0, "");
-		generator.setPosition(0, 0, 70, 40, 0);
-		_gameState.addShip(generator);
+		Ship extraShip = new Ship(0, 0, "");
+		extraShip.setPosition(0, 0, 70, 40, 0);
+		_gameState.addShip(extraShip);
 		
 	}
 	
