@@ -206,26 +206,25 @@ public class Protocol {
 		return result;
 	}
 
-	protected void serverOnFire(int cannon) {
+	protected void serverOnFire(int targetId) {
 	}
 
 	/**
-	 * The message indicating that the player has fired some cannon on his ship,
-	 * <b>cannon</b> is that cannon index.
+	 * The message indicating that the player has fired at the ship
+	 * <b>targetId</b>.
 	 * 
-	 * @param cannon
-	 *            the cannon that was fired, <b>-1</b> is <i>player has fired
-	 *            all their cannons</i>.
+	 * @param targetId
+	 *            the id of the ship that was fired at.
 	 */
-	public final void sendFire(int cannon) throws IOException {
+	public final void sendFire(int targetId) throws IOException {
 		composeMessage(MSG_FIRE);
-		writeParamInt(cannon);
+		writeParamInt(targetId);
 		writeMessageEnd();
 	}
 
 	private void receiveFire() throws IOException {
-		final int cannon = readParamInt();
-		serverOnFire(cannon);
+		final int targetId = readParamInt();
+		serverOnFire(targetId);
 	}
 
 	protected void serverOnSpeed(float speed) {
@@ -379,37 +378,34 @@ public class Protocol {
 		clientOnTime(timeOfDay);
 	}
 
-	protected void clientOnShip(int shipId, int health, String playerName) {
+	protected void clientOnShip(int shipId, int shipType, String playerName) {
 	}
 
 	/**
 	 * This message specifies a particular ship that will be part of the battle,
-	 * its <b>shipId</b>, initial <b>health</b>, and <b>playerName</b>. Health
-	 * is the maximum health of the ship. If a ship's health reaches this level
-	 * the ship is considered destroyed, and if a ship's health reaches 0 it is
-	 * considered sunk.
+	 * its <b>shipId</b>, <b>shipType</b>, and <b>playerName</b>.
 	 * 
 	 * @param shipId
 	 *            the ship Id
-	 * @param health
-	 *            the initial health
+	 * @param shipType
+	 *            the ship model (0 = sloop, 1 = frigate, 2 = man-o-war)
 	 * @param playerName
 	 *            the player's name (comes from the register message)
 	 * @see sendRegister
 	 */
-	public final void sendShip(int shipId, int health, String playerName) throws IOException {
+	public final void sendShip(int shipId, int shipType, String playerName) throws IOException {
 		composeMessage(MSG_SHIP);
 		writeParamInt(shipId);
-		writeParamInt(health);
+		writeParamInt(shipType);
 		writeParamString(playerName);
 		writeMessageEnd();
 	}
 
 	private void receiveShip() throws IOException {
 		final int shipId = readParamInt();
-		final int health = readParamInt();
+		final int shipType = readParamInt();
 		String playerName = readParamString();
-		clientOnShip(shipId, health, playerName);
+		clientOnShip(shipId, shipType, playerName);
 	}
 
 	protected void clientOnShipState(int shipId, int x, int y, float speed, float deg, double heading, float health) {
@@ -491,30 +487,29 @@ public class Protocol {
 		clientOnShipState(shipId, x, y, speed, deg, Math.toRadians(deg) - (Math.PI / 2.0), health);
 	}
 
-	protected void clientOnFiring(int shipId, int cannon) {
+	protected void clientOnFiring(int shipId, int targetId) {
 	}
 
 	/**
-	 * Indicates that a given <b>shipId</b> has initiated the action of firing
-	 * that is cannon <b>cannon</b>.
+	 * Indicates that a given <b>shipId</b> has fired at the ship
+	 * <b>targetId</b>.
 	 * 
 	 * @param shipId
 	 *            the ship Id
-	 * @param cannon
-	 *            the cannon that was fired, <b>-1</b> is <i>ship has fired all
-	 *            its cannons</i>
+	 * @param targetId
+	 *            the id of the ship that was fired at
 	 */
-	public final void sendFiring(int shipId, int cannon) throws IOException {
+	public final void sendFiring(int shipId, int targetId) throws IOException {
 		composeMessage(MSG_FIRING);
 		writeParamInt(shipId);
-		writeParamInt(cannon);
+		writeParamInt(targetId);
 		writeMessageEnd();
 	}
 
 	private void receiveFiring() throws IOException {
 		final int shipId = readParamInt();
-		final int cannon = readParamInt();
-		clientOnFiring(shipId, cannon);
+		final int targetId = readParamInt();
+		clientOnFiring(shipId, targetId);
 	}
 
 	protected void serverOnRegister(int shipModel, String playerName) {

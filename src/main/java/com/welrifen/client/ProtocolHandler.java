@@ -30,32 +30,32 @@ public final class ProtocolHandler extends Protocol {
     }
 
     @Override
-    protected void clientOnWind(final int time, final int serverTime,
+    protected void clientOnWind(final int speed, final int degrees,
             final double direction) {
         synchronized (_gameState) {
             _gameState.setWindDirection(direction);
-            _gameState.setWindSpeed(time);
+            _gameState.setWindSpeed(speed);
         }
     }
 
     @Override
-    protected void clientOnFog(int time) {
+    protected void clientOnFog(int level) {
         synchronized (_gameState) {
-            _gameState.setFogEnabled(time != 0);
+            _gameState.setFogEnabled(level != 0);
         }
     }
 
     @Override
-    protected void clientOnRain(int time) {
+    protected void clientOnRain(int level) {
         synchronized (_gameState) {
-            _gameState.setRainEnabled(time != 0);
+            _gameState.setRainEnabled(level != 0);
         }
     }
 
     @Override
-    protected void clientOnTime(int time) {
+    protected void clientOnTime(int timeOfDay) {
         synchronized (_gameState) {
-            _gameState.setTimeOfDay(time);
+            _gameState.setTimeOfDay(timeOfDay);
         }
     }
 
@@ -68,10 +68,9 @@ public final class ProtocolHandler extends Protocol {
         }
     }
 
-    // int shipId, int x, int y, float speedX, float speedY, double direction, float damage
     @Override
     protected void clientOnShipState(final int shipId, final int x,
-            final int y, final float speed, final float speedY,
+            final int y, final float speed, final float degrees,
             final double direction, float damage) {
         synchronized (_gameState) {
             final Ship ship = _gameState.getShip(shipId);
@@ -86,9 +85,9 @@ public final class ProtocolHandler extends Protocol {
     }
 
     @Override
-    protected void clientOnFiring(int shipId, int cannonNumber) {
+    protected void clientOnFiring(int shipId, int targetId) {
         synchronized (_gameState) {
-            _gameState.addCannonShotTrail(shipId, cannonNumber);
+            _gameState.addCannonShotTrail(shipId, targetId);
         }
     }
 

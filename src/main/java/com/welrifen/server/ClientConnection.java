@@ -60,11 +60,11 @@ public class ClientConnection extends Protocol {
 		return _socket != null;
 	}
 
-	@Override protected void serverOnFire(int index)
+	@Override protected void serverOnFire(int targetId)
 	{
 		synchronized (Server.MUTEX) {
 			GameState gameState = Server.getGameState();
-			Ship ship = Server.getGameState().getShip(index);
+			Ship ship = Server.getGameState().getShip(targetId);
 			// If ship is invalid, do not continue
 
 			if(ship == null)
@@ -82,7 +82,7 @@ public class ClientConnection extends Protocol {
 				try
 				{
 					// send fire message
-					j.sendFiring(_shipId, index);
+					j.sendFiring(_shipId, targetId);
 
 					// Send position update
 					j.sendShipStateRad(
