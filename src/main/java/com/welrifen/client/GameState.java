@@ -389,8 +389,8 @@ public final class GameState {
 	
 	
 	public float cannonRangeTest(float ox, float oy, double direction, float tx, float ty, float range, float spread) {
-		double dx = (double)(tx - ox);
-		double dy = (double)(ty - oy);
+		double dx = tx - ox;
+		double dy = ty - oy;
 		double hypError = Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
 		double thetaError = Math.atan2(dy, dx) - direction;
 		
@@ -401,7 +401,7 @@ public final class GameState {
 		float yError = (float)(Math.sin(thetaError) * hypError);
 		
 		if (yError < -spread || yError > spread) return -1;
-		return (float)(hypError);
+		return (float)hypError;
 	}
 	
 	
@@ -492,13 +492,12 @@ public final class GameState {
 		Color originalColor = g.getColor();
 		
 		float dimensionScale = 0.03f;
-		float x_scale = dimensionScale,y_scale = dimensionScale;
 		
 		g.setColor(Color.RED);
-		Enumeration e = _ships.elements();
+		Enumeration<Ship> e = _ships.elements();
 		for(int i = 0; i < _ships.size(); i++){
-			Ship ship = (Ship)e.nextElement();
-			g.fillRect((int)(ship.getPositionX()*x_scale + (width - MINIMAP_WIDTH - MINIMAP_X_PADDING)),(int)(ship.getPositionY()*y_scale + MINIMAP_Y_PADDING), 3, 3);
+			Ship ship = e.nextElement();
+			g.fillRect((int)(ship.getPositionX()*dimensionScale + (width - MINIMAP_WIDTH - MINIMAP_X_PADDING)),(int)(ship.getPositionY()*dimensionScale + MINIMAP_Y_PADDING), 3, 3);
 		}
 		
 		g.setColor(originalColor);

@@ -147,7 +147,7 @@ public class Ship {
             case CANNON_RIGHT:
                 return _cannonFireTime[cannon];
             default:
-                return (double)0.0f;
+                return 0.0;
         }
     }
 

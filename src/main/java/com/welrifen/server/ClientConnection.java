@@ -64,7 +64,7 @@ public class ClientConnection extends Protocol {
 	{
 		synchronized (Server.MUTEX) {
 			GameState gameState = Server.getGameState();
-			Ship ship = Server.getGameState().getShip(targetId);
+			Ship ship = gameState.getShip(targetId);
 			// If ship is invalid, do not continue
 
 			if(ship == null)
